@@ -112,6 +112,14 @@ public final class LibraryModule extends XposedModule {
             report("Different launcher build. No hooks installed");
             return;
         }
+        install(p);
+    }
+
+    /**
+     * Everything onPackageReady does once the checksum check has passed: resolve the launcher's
+     * members and install the hooks.
+     */
+    void install(XposedModuleInterface.PackageReadyParam p) {
         // Collects every hook handle installed below, so a failure part way through can unhook
         // those already in place.
         ArrayList<XposedInterface.HookHandle> plan = new ArrayList<>();

@@ -6,21 +6,22 @@
  */
 package io.github.torratia.applibrary;
 
-import android.app.Application;
+import com.miui.home.launcher.Launcher;
 
 import io.github.libxposed.api.XposedFramework;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModuleStart {
     @Test public void start() throws Exception {
-        Application launcher = RuntimeEnvironment.getApplication();
-        XposedFramework.load(ModuleStart.class.getClassLoader(), "com.miui.home",
-                "com.miui.home", launcher.getApplicationInfo(), launcher.getClassLoader());
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).create().get();
+        XposedFramework.load(ModuleStart.class.getClassLoader(), launcher.getPackageName(),
+                launcher.getPackageName(), launcher.getApplicationInfo(),
+                Launcher.class.getClassLoader());
         for (String line : XposedFramework.log()) System.out.println(line);
     }
 }
