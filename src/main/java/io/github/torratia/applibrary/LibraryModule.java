@@ -346,6 +346,7 @@ public final class LibraryModule extends XposedModule {
                     try {
                         LauncherGlassBridge.observe(
                                 chain.getArg(0), chain.getArg(1));
+                        refreshGlass();
                     } catch (RuntimeException | LinkageError ignored) {
                     }
                     return result;
@@ -368,6 +369,7 @@ public final class LibraryModule extends XposedModule {
                                     FolderRenderTrace.read(
                                             (View) chain.getThisObject(),
                                             classifyMethod, chain.getArgs());
+                                    refreshGlass();
                                 } catch (RuntimeException | LinkageError ignored) {
                                 }
                             }
@@ -1036,6 +1038,18 @@ public final class LibraryModule extends XposedModule {
         }
         if (s.nav != null) s.nav.restore();
         report("In-launcher library closed");
+    }
+
+    /**
+     * Repaints the tiles of each open page once the module has recorded a launcher glass. Hooks
+     * may run off the main thread, so the repaint is run on it.
+     */
+    private void refreshGlass() {
+        runOnMain(() -> {
+            for (PageSession session : pages.values()) {
+                if (session.page != null) session.page.refreshGlass();
+            }
+        });
     }
 
     /**

@@ -3221,8 +3221,9 @@ final class LibraryPage extends FrameLayout {
             finishLanding(landingDrag);
         }
         render();
+        // The next search, now or later, rebuilds its rows from the new placement.
+        shownQuery = null;
         if (searching) {
-            shownQuery = null;
             updateResults();
         } else {
             // Posted to the scroller, so the restore runs after the new rows are laid out.
