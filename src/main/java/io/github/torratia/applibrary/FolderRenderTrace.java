@@ -136,9 +136,10 @@ final class FolderRenderTrace {
     /**
      * Receives every intercepted setter call with its arguments. Calls on the traced tile update
      * current from the first argument. Other calls may be kept as folder samples below. Calls with
-     * no arguments never change current.
+     * no arguments never change current. Returns true when a folder sample was promoted, so the
+     * caller knows a new launcher glass is known.
      */
-    static void read(View receiver, Method method, List<Object> args) {
+    static boolean read(View receiver, Method method, List<Object> args) {
         if (receiver == target && current != null && !args.isEmpty()) {
             current.calls++;
             Object value = args.get(0);
@@ -166,16 +167,16 @@ final class FolderRenderTrace {
         }
         // Only views with this id are sampled, and nothing is sampled before prepare() has found
         // the folder class.
-        if (realFolder == null || receiver.getId() != 2131362350) return;
+        if (realFolder == null || receiver.getId() != 2131362350) return false;
         boolean source = false;
         // Walks the parents outward: if a LibraryPage comes first, the view is the library's own
         // and is skipped; if the folder class comes first, the view is a source.
         for (ViewParent node = receiver.getParent(); node != null;
                 node = node.getParent()) {
-            if (node instanceof LibraryPage) return;
+            if (node instanceof LibraryPage) return false;
             if (realFolder.isInstance(node)) { source = true; break; }
         }
-        if (!source) return;
+        if (!source) return false;
         // Arguments are copied so that later changes to the caller's arrays or lists don't alter
         // the stored recipe.
         Object[] copy = new Object[args.size()];
@@ -197,7 +198,11 @@ final class FolderRenderTrace {
         // the stored one, or when it has an edge highlight the stored one lacks. Example: a stored
         // recipe with 6 methods and no bloom loses to a new one with 4 methods and bloom.
         if (ready == null || recipe.values.size() >= ready.values.size()
-                || liveBloom(recipe) && !liveBloom(ready)) samples.put(theme, recipe);
+                || liveBloom(recipe) && !liveBloom(ready)) {
+            samples.put(theme, recipe);
+            return true;
+        }
+        return false;
     }
 
     private static boolean liveBloom(Recipe recipe) {

@@ -41,19 +41,23 @@ final class LauncherGlassBridge {
         return apply;
     }
 
-    static void observe(Object folderView, Object material) {
-        if (!(folderView instanceof View) || material == null || folderIcon == null) return;
+    /**
+     * Returns true when the material was recorded as the launcher's live folder glass.
+     */
+    static boolean observe(Object folderView, Object material) {
+        if (!(folderView instanceof View) || material == null || folderIcon == null) return false;
         View view = (View) folderView;
         // The nearest match on the way up decides the result. A LibraryPage met before any
         // FolderIcon2x2 stops the walk without caching anything.
         for (ViewParent parent = view.getParent(); parent != null; parent = parent.getParent()) {
-            if (parent instanceof LibraryPage) return;
+            if (parent instanceof LibraryPage) return false;
             if (folderIcon.isInstance(parent)) {
                 live = material;
                 themeAtCapture = theme(view);
-                return;
+                return true;
             }
         }
+        return false;
     }
 
     static boolean repaint(View view) {

@@ -344,9 +344,10 @@ public final class LibraryModule extends XposedModule {
                 hook(LauncherGlassBridge.prepare(cl)).intercept(chain -> {
                     Object result = chain.proceed();
                     try {
-                        LauncherGlassBridge.observe(
-                                chain.getArg(0), chain.getArg(1));
-                        refreshGlass();
+                        if (LauncherGlassBridge.observe(
+                                chain.getArg(0), chain.getArg(1))) {
+                            refreshGlass();
+                        }
                     } catch (RuntimeException | LinkageError ignored) {
                     }
                     return result;
@@ -366,10 +367,11 @@ public final class LibraryModule extends XposedModule {
                                     && (!(result instanceof Boolean)
                                     || Boolean.TRUE.equals(result))) {
                                 try {
-                                    FolderRenderTrace.read(
+                                    if (FolderRenderTrace.read(
                                             (View) chain.getThisObject(),
-                                            classifyMethod, chain.getArgs());
-                                    refreshGlass();
+                                            classifyMethod, chain.getArgs())) {
+                                        refreshGlass();
+                                    }
                                 } catch (RuntimeException | LinkageError ignored) {
                                 }
                             }
@@ -1041,8 +1043,9 @@ public final class LibraryModule extends XposedModule {
     }
 
     /**
-     * Repaints the tiles of each open page once the module has recorded a launcher glass. Hooks
-     * may run off the main thread, so the repaint is run on it.
+     * Repaints the tiles of each open page once the module has recorded a launcher glass from the
+     * launcher's own folders; the page's own tiles never count, so their repaint can't loop back
+     * here. Hooks may run off the main thread, so the repaint is run on it.
      */
     private void refreshGlass() {
         runOnMain(() -> {
