@@ -68,19 +68,11 @@ public class BaseLauncher extends Activity {
     }
 
     @Override public void onBackPressed() {
-        XposedFramework.call(this, BaseLauncher.class, "onBackPressed", new Class<?>[0],
-                new Object[0], args -> {
-                    super.onBackPressed();
-                    return null;
-                });
+        hooked("onBackPressed", super::onBackPressed);
     }
 
     @Override protected void onPause() {
-        XposedFramework.call(this, BaseLauncher.class, "onPause", new Class<?>[0],
-                new Object[0], args -> {
-                    super.onPause();
-                    return null;
-                });
+        hooked("onPause", super::onPause);
     }
 
     @Override protected void onNewIntent(Intent intent) {
@@ -92,9 +84,14 @@ public class BaseLauncher extends Activity {
     }
 
     @Override protected void onResume() {
-        XposedFramework.call(this, BaseLauncher.class, "onResume", new Class<?>[0],
-                new Object[0], args -> {
-                    super.onResume();
+        hooked("onResume", super::onResume);
+    }
+
+    /** Runs a no-argument call through the stand-in framework's hooks, then its own body. */
+    private void hooked(String name, Runnable original) {
+        XposedFramework.call(this, BaseLauncher.class, name, new Class<?>[0], new Object[0],
+                args -> {
+                    original.run();
                     return null;
                 });
     }
