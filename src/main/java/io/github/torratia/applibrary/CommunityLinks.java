@@ -289,12 +289,7 @@ final class CommunityLinks {
      * returned.
      */
     private static String tr(Activity activity, String russian, String english) {
-        String language = activity.getResources()
-                .getConfiguration()
-                .getLocales()
-                .get(0)
-                .getLanguage();
-        return "ru".equals(language) ? russian : english;
+        return ReleaseUi.text(activity, russian, english);
     }
 
     private static int dp(Activity activity, int value) {
