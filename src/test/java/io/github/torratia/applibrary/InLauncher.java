@@ -55,6 +55,14 @@ final class InLauncher {
                 info, loader).get(0);
         module = (LibraryModule) loaded;
         module.install(XposedFramework.packageReady("com.miui.home", info, loader));
+        // The launcher handles a theme change itself, as its manifest says, so a configuration
+        // change reaches onConfigurationChanged instead of recreating it.
+        ActivityInfo launcherInfo = new ActivityInfo();
+        launcherInfo.packageName = info.packageName;
+        launcherInfo.name = Launcher.class.getName();
+        launcherInfo.configChanges = ActivityInfo.CONFIG_UI_MODE;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addOrUpdateActivity(launcherInfo);
         controller = Robolectric.buildActivity(Launcher.class).setup().windowFocusChanged(true);
         launcher = controller.get();
         idle();

@@ -1,7 +1,8 @@
 /*
  * The library page's jobs as the module mounts it in the stand-in launcher: the folder grid (J7),
  * opening and closing a folder (J8), launching (J9), search (J10), folder and icon reordering
- * (J11, J12), icon placement (J13) and glass diagnostics (J15).
+ * (J11, J12), icon placement (J13), glass diagnostics (J15) and glass matching with the launcher's
+ * own folder (J17).
  */
 package io.github.torratia.applibrary;
 
@@ -18,14 +19,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.miui.home.common.utils.MiuixMaterialBlurUtilities;
+import com.miui.home.folder.FolderIcon4x4NormalBackgroundDrawable;
+import com.miui.home.folder.LauncherFolder2x2IconImageView;
+import com.mods.center.LauncherSettingsHelper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -36,6 +44,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import miuix.core.util.HyperMaterialUtils;
+import miuix.core.util.MaterialConfig;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -222,6 +233,74 @@ public class LibraryPageTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         InLauncher.idle();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test public void launcherFolderGlassRepaintsEveryVisibleTile() throws Exception {
+        List<ImageView> tiles = shownTiles();
+        assertFalse(tiles.isEmpty());
+        Field system = tiles.get(0).getDrawable().getClass().getDeclaredField("system");
+        system.setAccessible(true);
+        assertTrue(system.get(tiles.get(0).getDrawable())
+                instanceof FolderIcon4x4NormalBackgroundDrawable);
+        int[] calls = {0};
+        in.module.hook(HyperMaterialUtils.class.getMethod("applyViewMaterial", View.class,
+                MaterialConfig.class)).intercept(chain -> {
+                    calls[0]++;
+                    return chain.proceed();
+                });
+        int day = color(in.launcher.findViewById(0x7f0a022e));
+        RuntimeEnvironment.setQualifiers("+night");
+        in.controller.configurationChange(in.launcher.getResources().getConfiguration());
+        InLauncher.idle();
+        int night = color(in.launcher.findViewById(0x7f0a022e));
+        assertTrue(day != night);
+        for (ImageView tile : tiles) {
+            assertTrue(tile instanceof LauncherFolder2x2IconImageView);
+            assertEquals(night, color(tile));
+        }
+        // The launcher's own call, then one per tile: a tile's call does not repaint again.
+        assertEquals(1 + tiles.size(), calls[0]);
+    }
+
+    @Test public void glassFromTheOtherThemeIsNotReused() throws Exception {
+        int day = color(in.launcher.findViewById(0x7f0a022e));
+        // The theme turns before the launcher re-applies its glass.
+        RuntimeEnvironment.setQualifiers("+night");
+        reopen();
+        View probe = new View(in.launcher);
+        HyperMaterialUtils.applyViewMaterial(probe,
+                MiuixMaterialBlurUtilities.getSearchIndicatorMaterial());
+        assertTrue(color(probe) != day);
+        for (ImageView tile : shownTiles()) assertEquals(color(probe), color(tile));
+    }
+
+    @Test public void glassySettingOffLeavesTilesPlainAndReadsStandard() throws Exception {
+        LauncherSettingsHelper.setUseGlassyBlur(false);
+        try {
+            reopen();
+            for (ImageView tile : shownTiles()) assertNull(tile.getBackground());
+            longPressSearchBar();
+            shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+            assertTrue(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage()
+                    .toString().contains("Launcher style: standard"));
+        } finally {
+            LauncherSettingsHelper.setUseGlassyBlur(true);
+        }
+    }
+
+    /** The page's glass tiles that show now. */
+    private List<ImageView> shownTiles() {
+        List<ImageView> tiles = new ArrayList<>();
+        InLauncher.find(page, view -> {
+            if (view instanceof LauncherFolder2x2IconImageView && view.isShown()
+                    && view.getWidth() > 0) tiles.add((ImageView) view);
+            return false;
+        });
+        return tiles;
+    }
+
+    private static int color(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
     }
 
     private View longPressSearchBar() {

@@ -2,10 +2,12 @@
  * Stand-in for the launcher activity (package com.miui.home). Its content is the
  * ShortcutMenuLayer: the desktop background (id 0x7f0a017f), then the home views (a workspace of
  * three screens with its indicator, the search bar at the top, the hot seats and the navigation
- * stub at the bottom), then the shortcut menu's branch.
+ * stub at the bottom), then the shortcut menu's branch. It handles a theme change itself and
+ * re-applies its folder glass for the new theme.
  */
 package com.miui.home.launcher;
 
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -53,6 +55,11 @@ public class Launcher extends BaseLauncher {
         mShortcutMenuLayer.addView(home, new FrameLayout.LayoutParams(-1, -1));
         mShortcutMenuLayer.setupShortcutMenuIfNeed();
         setContentView(mShortcutMenuLayer);
+    }
+
+    @Override public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        mWorkspace.mFolder.applyGlass();
     }
 
     public ShortcutMenuLayer getShortcutMenuLayer() {
