@@ -67,8 +67,9 @@ public class BaseLauncher extends Activity {
                 args -> super.dispatchTouchEvent((MotionEvent) args[0]));
     }
 
+    /** A launcher stays on its home screen on back: its own body does nothing. */
     @Override public void onBackPressed() {
-        hooked("onBackPressed", super::onBackPressed);
+        hooked("onBackPressed", () -> { });
     }
 
     @Override protected void onPause() {
