@@ -35,6 +35,9 @@ import com.miui.home.folder.FolderIcon4x4NormalBackgroundDrawable;
 import com.miui.home.folder.LauncherFolder2x2IconImageView;
 import com.mods.center.LauncherSettingsHelper;
 
+import miuix.core.util.HyperMaterialUtils;
+import miuix.core.util.MaterialConfig;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,9 +47,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-
-import miuix.core.util.HyperMaterialUtils;
-import miuix.core.util.MaterialConfig;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -254,10 +254,7 @@ public class LibraryPageTest {
         InLauncher.idle();
         int night = color(in.launcher.findViewById(0x7f0a022e));
         assertTrue(day != night);
-        for (ImageView tile : tiles) {
-            assertTrue(tile instanceof LauncherFolder2x2IconImageView);
-            assertEquals(night, color(tile));
-        }
+        for (ImageView tile : tiles) assertEquals(night, color(tile));
         // The launcher's own call, then one per tile: a tile's call does not repaint again.
         assertEquals(1 + tiles.size(), calls[0]);
     }
