@@ -25,6 +25,7 @@ final class FolderMotion extends FrameLayout {
         final RectF start;
         final RectF end;
         final int index;
+        ImageView source;
         View node;
         /**
          * active means nativeMotion is driving node, so progress is read from node's translationX
@@ -75,6 +76,7 @@ final class FolderMotion extends FrameLayout {
             // their alpha.
             if (from == null || to == null || end.getDrawable() == null) continue;
             Icon icon = new Icon(end, from, to, i);
+            icon.source = start;
             if (nativeMotion != null) {
                 icon.node = new View(getContext());
                 icon.node.setImportantForAccessibility(
@@ -141,6 +143,7 @@ final class FolderMotion extends FrameLayout {
     void releaseTargets() {
         for (Icon icon : moving) {
             icon.target.setAlpha(1f);
+            icon.source.setAlpha(1f);
             if (icon.node != null) {
                 nativeMotion.clean(icon.node);
                 removeView(icon.node);

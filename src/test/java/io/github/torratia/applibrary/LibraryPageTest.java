@@ -86,6 +86,10 @@ public class LibraryPageTest {
             throws Exception {
         open("Other");
         assertEquals(List.of("Алиса", "Банк", "Ёлка", "Éclair", "Mail"), folderApps());
+        // Once open, the tile's mini icons behind the folder show again.
+        for (ImageView mini : (ImageView[]) field("folderPreviews")) {
+            assertEquals(1f, mini.getAlpha(), 0f);
+        }
         tapAt(page.getWidth() / 2f, page.getHeight() - 4);
         InLauncher.settle(1000);
         assertNull(field("folderOverlay"));
