@@ -1,7 +1,6 @@
 /*
- * The module's hooks on the stand-in launcher: install (J2), opening by the push (J3) and by a
- * short turn (J4), closing (J5), warming the app list (J6), the launcher's icon menu (J14) and the
- * folder layer check (J16).
+ * The module's hooks on the stand-in launcher: install, opening by the push and by a short turn,
+ * closing, warming the app list, the launcher's icon menu and the folder layer check.
  */
 package io.github.torratia.applibrary;
 

@@ -1,5 +1,5 @@
 /*
- * J1: the framework loads the module; it says it is loaded only in the launcher's process, and the
+ * The framework loads the module; it says it is loaded only in the launcher's process, and the
  * checksum gate refuses a launcher whose dex files differ, installing nothing, on every try.
  */
 package io.github.torratia.applibrary;

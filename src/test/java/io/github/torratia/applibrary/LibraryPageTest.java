@@ -1,8 +1,7 @@
 /*
- * The library page's jobs as the module mounts it in the stand-in launcher: the folder grid (J7),
- * opening and closing a folder (J8), launching (J9), search (J10), folder and icon reordering
- * (J11, J12), icon placement (J13), glass diagnostics (J15) and glass matching with the launcher's
- * own folder (J17).
+ * The library page's jobs as the module mounts it in the stand-in launcher: the folder grid,
+ * opening and closing a folder, launching, search, folder and icon reordering, icon placement,
+ * glass diagnostics and glass matching with the launcher's own folder.
  */
 package io.github.torratia.applibrary;
 

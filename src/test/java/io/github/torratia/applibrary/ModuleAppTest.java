@@ -1,6 +1,6 @@
 /*
- * The module's own app, started as the phone's launcher starts it: the community links (J18), the
- * swipe that opens the library dialog (J19) and the dialog itself (J20).
+ * The module's own app, started as the phone's launcher starts it: the community links, the swipe
+ * that opens the library dialog and the dialog itself.
  */
 package io.github.torratia.applibrary;
 
