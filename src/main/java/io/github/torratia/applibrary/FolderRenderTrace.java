@@ -232,8 +232,7 @@ final class FolderRenderTrace {
             for (int index = 0; index < args.length; index++) args[index] = copy(args[index]);
             // A failing call is skipped and the remaining methods are still applied.
             try {
-                Object result = method.invoke(tile, args);
-                if (result instanceof Boolean) ((Boolean) result).booleanValue();
+                method.invoke(tile, args);
             } catch (ReflectiveOperationException | RuntimeException | LinkageError ignored) {
             }
         }

@@ -882,7 +882,6 @@ public final class LibraryModule extends XposedModule {
                 && pageMotion.start(s.driver, end * s.width, startFrame)) {
             s.nativeAnimating = true;
             final long started = SystemClock.uptimeMillis();
-            final float stop = end;
             s.frame = new Runnable() {
                 @Override public void run() {
                     if (pages.get(s.host) != s || s.motionEpoch != epoch) return;
@@ -891,8 +890,8 @@ public final class LibraryModule extends XposedModule {
                     // Finishes once at least 95 ms have passed and the driver is within 1 px of
                     // the target.
                     if (elapsed >= 95L
-                            && Math.abs(value - stop * s.width) < 1f) {
-                        finishMotion(s, epoch, stop);
+                            && Math.abs(value - end * s.width) < 1f) {
+                        finishMotion(s, epoch, end);
                         return;
                     }
                     // If the native motion has not moved the driver at all,
@@ -901,12 +900,12 @@ public final class LibraryModule extends XposedModule {
                             && Math.abs(value - s.progress * s.width) < 0.01f
                             && Math.abs(value - s.motionStartPx) < 0.01f) {
                         stopMotion(s);
-                        fallback(s, epoch, stop);
+                        fallback(s, epoch, end);
                         return;
                     }
                     // Hard stop at 750 ms, whatever the driver shows.
                     if (elapsed >= 750L) {
-                        finishMotion(s, epoch, stop);
+                        finishMotion(s, epoch, end);
                         return;
                     }
                     applyProgress(s, value / s.width);
@@ -1059,7 +1058,7 @@ public final class LibraryModule extends XposedModule {
      * Writes to logcat and to the framework log; a failure of the framework log is ignored.
      */
     private void report(String message) {
-        android.util.Log.i(TAG, message);
+        Log.i(TAG, message);
         try {
             log(Log.INFO, TAG, message);
         } catch (RuntimeException | LinkageError ignored) {
@@ -1069,7 +1068,7 @@ public final class LibraryModule extends XposedModule {
     private void warn(Throwable failure) {
         if (!logged) {
             logged = true;
-            android.util.Log.w(TAG, "Library left unchanged", failure);
+            Log.w(TAG, "Library left unchanged", failure);
         }
     }
 

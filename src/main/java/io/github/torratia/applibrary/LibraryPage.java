@@ -172,7 +172,7 @@ final class LibraryPage extends FrameLayout {
      */
     private final Runnable dragScroll = this::stepDragScroll;
     private ViewTreeObserver clipObserver;
-    private ScrollView scroller;
+    private GridScroll scroller;
     private int navInset;
     private FrameLayout searchPane;
     private View searchTint;
@@ -847,7 +847,7 @@ final class LibraryPage extends FrameLayout {
         scroller.getLocationInWindow(clipPosition);
         int viewportTop = clipPosition[1];
         int viewportBottom = viewportTop + scroller.getHeight();
-        int blurTop = viewportBottom - ((GridScroll)scroller).blurBand();
+        int blurTop = viewportBottom - scroller.blurBand();
         for (ScrollTile tile : scrollTiles) {
             if (tile.wrap.getVisibility() != View.VISIBLE) continue;
             // Tiles being slid by slideTile already show the clipped background, and finishLanding
@@ -961,7 +961,7 @@ final class LibraryPage extends FrameLayout {
      */
     void setPageMoving(boolean moving) {
         if (scroller != null) {
-            ((GridScroll)scroller).setPageMoving(moving);
+            scroller.setPageMoving(moving);
         }
     }
 
@@ -1122,7 +1122,7 @@ final class LibraryPage extends FrameLayout {
         // keeps the last row reachable instead.
         place(scroller, safeLeft + dp(20), top + dp(46) + dp(3),
                 safeRight + dp(20), 0, MATCH);
-        ((GridScroll)scroller).updateBottom(navInset);
+        scroller.updateBottom(navInset);
         // Bottom padding is 64dp plus navInset plus 6dp, so the last row can scroll above the
         // navigation area.
         int bottomPadding = Math.max(dp(9), dp(64) + navInset + dp(6));
@@ -1877,7 +1877,7 @@ final class LibraryPage extends FrameLayout {
             drag.ghost.animate().scaleX(1.055f).scaleY(1.055f)
                     .setInterpolator(TILE_EASE).setDuration(130).start();
         }
-        ((GridScroll)scroller).setDragActive(true);
+        scroller.setDragActive(true);
         // The hidden tile's glass is turned off and mode -1 forces clipFolderGlass to choose it
         // again after the drop.
         skin.setViewportVisible(tile.material, false);
@@ -2000,7 +2000,7 @@ final class LibraryPage extends FrameLayout {
         // The source gets mode -1 even if it never moved, since its glass was turned off at drag
         // start.
         drag.source.mode = -1;
-        ((GridScroll)scroller).setDragActive(false);
+        scroller.setDragActive(false);
         // Glass is chosen at once rather than on the next pre-draw.
         clipFolderGlass();
     }
@@ -2584,19 +2584,18 @@ final class LibraryPage extends FrameLayout {
         for (App entry : folderEntries) {
             visible.add(entry.pkg);
         }
-        String layoutKey = FOLDER_ICON_ORDER;
         // Unreadable stored data falls back to an empty object, so saving one folder still works.
         List<String> order = FolderOrder.mergeForSave(visible, savedFolderIcons(category));
         SharedPreferences prefs = host.getSharedPreferences(FOLDER_PREFS, Context.MODE_PRIVATE);
         JSONObject layouts;
         try {
-            layouts = new JSONObject(prefs.getString(layoutKey, "{}"));
+            layouts = new JSONObject(prefs.getString(FOLDER_ICON_ORDER, "{}"));
         } catch (JSONException | ClassCastException ignored) {
             layouts = new JSONObject();
         }
         try {
             layouts.put(category, new JSONArray(order));
-            prefs.edit().putString(layoutKey, layouts.toString()).apply();
+            prefs.edit().putString(FOLDER_ICON_ORDER, layouts.toString()).apply();
         } catch (JSONException ignored) {
         }
     }
