@@ -57,7 +57,8 @@ final class FolderLayerCheck {
         panel.addView(toggle);
         panel.addView(close);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                -1, -2, Gravity.TOP);
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.TOP);
         controls.addView(panel, params);
         // Keeps the button row below the status bar and cutout, with a top margin of at least 32
         // dp.
@@ -80,7 +81,8 @@ final class FolderLayerCheck {
 
     void open() {
         content.addView(controls,
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.MATCH_PARENT));
         content.addOnLayoutChangeListener(resize);
         controls.requestApplyInsets();
         move(false);

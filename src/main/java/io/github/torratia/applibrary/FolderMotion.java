@@ -108,12 +108,13 @@ final class FolderMotion extends FrameLayout {
         for (Icon icon : moving) {
             // Active icons resume from their own node value and the rest from the shared curve, so
             // reversing mid-flight does not jump.
-            float value = icon.active ? icon.node.getTranslationX() / 1024f : movement;
+            float value = icon.active
+                    ? icon.node.getTranslationX() / NativeFolderMotion.UNIT : movement;
             if (icon.node != null) {
                 if (icon.active) nativeMotion.clean(icon.node);
                 // Seeds the node with the current progress times 1024 before animate takes over;
                 // if animate returns false, the icon falls back to the curve.
-                icon.node.setTranslationX(value * 1024f);
+                icon.node.setTranslationX(value * NativeFolderMotion.UNIT);
                 icon.active = nativeMotion.animate(icon.node, icon.index, next);
             }
         }
@@ -160,7 +161,8 @@ final class FolderMotion extends FrameLayout {
             RectF a = icon.start;
             RectF b = icon.end;
             float y = FolderMotionMath.unit(icon.active
-                    ? icon.node.getTranslationX() / 1024f : movement(time, opening));
+                    ? icon.node.getTranslationX() / NativeFolderMotion.UNIT
+                    : movement(time, opening));
             int state = canvas.save();
             canvas.translate(FolderMotionMath.mix(a.left, b.left, y),
                     FolderMotionMath.mix(a.top, b.top, y));

@@ -34,6 +34,7 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowManager;
@@ -211,7 +212,7 @@ final class LibraryDialog extends Dialog {
                              dp(7) + Math.max(bars.bottom, ime.bottom));
             return inserts;
         });
-        root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(panel, new FrameLayout.LayoutParams(MATCH, MATCH));
         // The focusable panel takes the initial focus, so the search field is not focused when the
         // dialog opens.
         panel.setFocusableInTouchMode(true);
@@ -232,7 +233,7 @@ final class LibraryDialog extends Dialog {
         heading.setMaxLines(1);
         heading.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams tp =
-                new LinearLayout.LayoutParams(0, -2, 1);
+                new LinearLayout.LayoutParams(0, WRAP, 1);
         tp.leftMargin = dp(12);
         top.addView(heading, tp);
         TextView done = text("×", 26);
@@ -243,7 +244,7 @@ final class LibraryDialog extends Dialog {
         done.setOnClickListener(v -> closePanel());
         top.addView(done, new LinearLayout.LayoutParams(dp(46), dp(46)));
         LinearLayout.LayoutParams tlp =
-                new LinearLayout.LayoutParams(-1, dp(48));
+                new LinearLayout.LayoutParams(MATCH, dp(48));
         tlp.bottomMargin = dp(10);
         panel.addView(top, tlp);
 
@@ -257,7 +258,7 @@ final class LibraryDialog extends Dialog {
         search.setGravity(Gravity.CENTER);
         search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         search.setBackground(glass(dp(17), 0x38ffffff));
-        panel.addView(search, new LinearLayout.LayoutParams(-1, dp(43)));
+        panel.addView(search, new LinearLayout.LayoutParams(MATCH, dp(43)));
 
         scroller = new ScrollView(host);
         scroller.setVerticalScrollBarEnabled(false);
@@ -265,10 +266,10 @@ final class LibraryDialog extends Dialog {
         scroller.setPadding(0, dp(14), 0, dp(13));
         // Zero height with weight 1 lets the scroller take all the height left under the header
         // and search field.
-        panel.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(scroller, new LinearLayout.LayoutParams(MATCH, 0, 1));
         items = new LinearLayout(host);
         items.setOrientation(LinearLayout.VERTICAL);
-        scroller.addView(items, new FrameLayout.LayoutParams(-1, -2));
+        scroller.addView(items, new FrameLayout.LayoutParams(MATCH, WRAP));
 
         // Each text change rebuilds the list. Clearing the text in navigateBack also arrives here
         // and brings back the overview.
@@ -295,7 +296,7 @@ final class LibraryDialog extends Dialog {
         setContentView(root);
         // Match-parent in both directions so the dialog covers the screen; onStart sets this
         // again.
-        w.setLayout(-1, -1);
+        w.setLayout(MATCH, MATCH);
         root.requestApplyInsets();
         animate = ValueEnabled();
         // The slide-in starts one screen width to the right and is posted so it runs after the
@@ -318,7 +319,7 @@ final class LibraryDialog extends Dialog {
     @Override
     protected void onStart() {
         super.onStart();
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(MATCH, MATCH);
         View home = host.findViewById(android.R.id.content);
         if (home != null) {
             hiddenHome = home;
@@ -477,6 +478,9 @@ final class LibraryDialog extends Dialog {
     private int dp(float dp) {
         return Math.round(dp * host.getResources().getDisplayMetrics().density);
     }
+
+    private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
+    private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
 
     /**
      * Rounded translucent fill with a 1dp light outline, used behind the buttons, the search
@@ -655,13 +659,13 @@ final class LibraryDialog extends Dialog {
             LinearLayout line = new LinearLayout(host);
             line.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             LinearLayout.LayoutParams rowLp =
-                    new LinearLayout.LayoutParams(-1, -2);
+                    new LinearLayout.LayoutParams(MATCH, WRAP);
             rowLp.bottomMargin = dp(15);
             items.addView(line, rowLp);
             for (int column = index; column < Math.min(index + 2, loose.size()); column++) {
                 Map.Entry<String, ArrayList<App>> one = loose.get(column);
                 LinearLayout folder = folder(one.getKey(), one.getValue(), width);
-                LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(width, -2);
+                LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(width, WRAP);
                 if (column > index) {
                     fp.leftMargin = dp(16);
                 }
@@ -690,18 +694,18 @@ final class LibraryDialog extends Dialog {
         FrameLayout cover = new FrameLayout(host);
         card.addView(cover, new LinearLayout.LayoutParams(size, size));
         ImageView back = new ImageView(host);
-        cover.addView(back, new FrameLayout.LayoutParams(-1, -1));
+        cover.addView(back, new FrameLayout.LayoutParams(MATCH, MATCH));
         skin.apply(back);
         LinearLayout preview = new LinearLayout(host);
         preview.setOrientation(LinearLayout.VERTICAL);
         preview.setPadding(dp(15), dp(15), dp(15), dp(15));
-        cover.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        cover.addView(preview, new FrameLayout.LayoutParams(MATCH, MATCH));
         // Cells are added even when empty, so the weights keep every quadrant the same size in
         // folders with fewer than four apps.
         for (int row = 0; row < 2; row++) {
             LinearLayout line = new LinearLayout(host);
             LinearLayout.LayoutParams rowLp =
-                    new LinearLayout.LayoutParams(-1, 0, 1);
+                    new LinearLayout.LayoutParams(MATCH, 0, 1);
             if (row == 1) {
                 rowLp.topMargin = dp(9);
             }
@@ -710,7 +714,7 @@ final class LibraryDialog extends Dialog {
                 int slot = row * 2 + column;
                 FrameLayout cell = new FrameLayout(host);
                 LinearLayout.LayoutParams cellLp =
-                        new LinearLayout.LayoutParams(0, -1, 1);
+                        new LinearLayout.LayoutParams(0, MATCH, 1);
                 if (column == 1) {
                     cellLp.leftMargin = dp(9);
                 }
@@ -726,16 +730,16 @@ final class LibraryDialog extends Dialog {
                     LinearLayout more = new LinearLayout(host);
                     more.setOrientation(LinearLayout.VERTICAL);
                     more.setPadding(dp(3), dp(3), dp(3), dp(3));
-                    cell.addView(more, new FrameLayout.LayoutParams(-1, -1));
+                    cell.addView(more, new FrameLayout.LayoutParams(MATCH, MATCH));
                     for (int mini = 0; mini < 2; mini++) {
                         LinearLayout miniLine = new LinearLayout(host);
-                        more.addView(miniLine, new LinearLayout.LayoutParams(-1, 0, 1));
+                        more.addView(miniLine, new LinearLayout.LayoutParams(MATCH, 0, 1));
                         for (int miniColumn = 0; miniColumn < 2; miniColumn++) {
                             int miniSlot = mini * 2 + 3 + miniColumn;
                             View miniIcon = miniSlot < list.size()
                                     ? icon(list.get(miniSlot)) : new View(host);
                             LinearLayout.LayoutParams miniLp =
-                                    new LinearLayout.LayoutParams(0, -1, 1);
+                                    new LinearLayout.LayoutParams(0, MATCH, 1);
                             miniLp.setMargins(dp(1), dp(1), dp(1), dp(1));
                             miniLine.addView(miniIcon, miniLp);
                         }
@@ -745,7 +749,7 @@ final class LibraryDialog extends Dialog {
                 } else {
                     App app = list.get(slot);
                     ImageView tile = icon(app);
-                    cell.addView(tile, new FrameLayout.LayoutParams(-1, -1));
+                    cell.addView(tile, new FrameLayout.LayoutParams(MATCH, MATCH));
                     tile.setContentDescription(app.name);
                     tile.setOnClickListener(v -> launch(app));
                 }
@@ -755,7 +759,7 @@ final class LibraryDialog extends Dialog {
         caption.setGravity(Gravity.CENTER);
         caption.setMaxLines(2);
         caption.setPadding(0, dp(5), 0, 0);
-        card.addView(caption, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(caption, new LinearLayout.LayoutParams(MATCH, WRAP));
         caption.setOnClickListener(v -> expand(name, list, cover));
         return card;
     }
@@ -844,23 +848,23 @@ final class LibraryDialog extends Dialog {
             return;
         }
         FrameLayout sheet = new FrameLayout(host);
-        items.addView(sheet, new LinearLayout.LayoutParams(-1, -2));
+        items.addView(sheet, new LinearLayout.LayoutParams(MATCH, WRAP));
         ImageView back = new ImageView(host);
-        sheet.addView(back, new FrameLayout.LayoutParams(-1, -1));
+        sheet.addView(back, new FrameLayout.LayoutParams(MATCH, MATCH));
         skin.apply(back);
         LinearLayout grid = new LinearLayout(host);
         grid.setOrientation(LinearLayout.VERTICAL);
         grid.setPadding(dp(12), dp(15), dp(12), dp(10));
-        sheet.addView(grid, new FrameLayout.LayoutParams(-1, -2));
+        sheet.addView(grid, new FrameLayout.LayoutParams(MATCH, WRAP));
         int count = 4;
         for (int first = 0; first < list.size(); first += count) {
             LinearLayout line = new LinearLayout(host);
-            grid.addView(line, new LinearLayout.LayoutParams(-1, dp(88)));
+            grid.addView(line, new LinearLayout.LayoutParams(MATCH, dp(88)));
             for (int column = 0; column < count; column++) {
                 LinearLayout cell = new LinearLayout(host);
                 cell.setOrientation(LinearLayout.VERTICAL);
                 cell.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-                line.addView(cell, new LinearLayout.LayoutParams(0, -1, 1));
+                line.addView(cell, new LinearLayout.LayoutParams(0, MATCH, 1));
                 int slot = first + column;
                 if (slot >= list.size()) {
                     continue;
@@ -872,7 +876,7 @@ final class LibraryDialog extends Dialog {
                 label.setMaxLines(2);
                 label.setEllipsize(TextUtils.TruncateAt.END);
                 label.setPadding(dp(2), dp(5), dp(2), 0);
-                cell.addView(label, new LinearLayout.LayoutParams(-1, -2));
+                cell.addView(label, new LinearLayout.LayoutParams(MATCH, WRAP));
                 cell.setOnClickListener(v -> launch(app));
                 cell.setContentDescription(app.name);
             }
@@ -893,7 +897,7 @@ final class LibraryDialog extends Dialog {
             row.setPadding(dp(10), dp(5), dp(9), dp(5));
             row.setBackground(glass(dp(14), 0x24ffffff));
             LinearLayout.LayoutParams lp =
-                    new LinearLayout.LayoutParams(-1, dp(48));
+                    new LinearLayout.LayoutParams(MATCH, dp(48));
             lp.bottomMargin = dp(6);
             items.addView(row, lp);
             row.addView(icon(app), new LinearLayout.LayoutParams(dp(35), dp(35)));

@@ -673,7 +673,8 @@ public final class LibraryModule extends XposedModule {
         // addView at the menu branch's index puts the page just beneath that branch, so icon menus
         // draw above it; -1 appends at the top.
         int at = s.menuBranch == null ? -1 : s.mount.indexOfChild(s.menuBranch);
-        s.mount.addView(s.page, at, new FrameLayout.LayoutParams(-1, -1));
+        s.mount.addView(s.page, at, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         s.page.requestFocus();
         if (Build.VERSION.SDK_INT >= 33) {
             try {

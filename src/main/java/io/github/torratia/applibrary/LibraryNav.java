@@ -12,10 +12,11 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
+import android.view.WindowManager;
 
 final class LibraryNav {
-    private static final int DRAW = Integer.MIN_VALUE;
-    private static final int TRANSLUCENT = 0x08000000;
+    private static final int DRAW = WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
+    private static final int TRANSLUCENT = WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
     private static final int LAYOUT_NAV = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
 
     private final Window window;

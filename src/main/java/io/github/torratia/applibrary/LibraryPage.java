@@ -858,16 +858,16 @@ final class LibraryPage extends FrameLayout {
                     tilePosition[1] + tile.card.getHeight(),
                     viewportTop, viewportBottom);
             // 0 -- плитка вне окна, 2 -- стекло целиком, 1 -- обрезанный фон.
-            if (mode != 0) {
-                mode = mode == 2 && tilePosition[1] + tile.card.getHeight() <= blurTop
-                        ? 2 : 1;
+            if (mode != TileClip.OUTSIDE) {
+                mode = mode == TileClip.FULL && tilePosition[1] + tile.card.getHeight() <= blurTop
+                        ? TileClip.FULL : TileClip.PARTIAL;
             }
             // Backgrounds are touched only when a tile's mode changes, since this runs every
             // frame.
             if (mode == tile.mode) continue;
             tile.mode = mode;
-            skin.setViewportVisible(tile.material, mode == 2);
-            tile.card.setBackground(mode == 1 ? tile.clippedBackground : null);
+            skin.setViewportVisible(tile.material, mode == TileClip.FULL);
+            tile.card.setBackground(mode == TileClip.PARTIAL ? tile.clippedBackground : null);
         }
     }
 
@@ -1060,7 +1060,7 @@ final class LibraryPage extends FrameLayout {
         }
         if (!searching) return;
         // Первый шаг назад прячет клавиатуру, следующий закрывает поиск.
-        if (searchSteps.back(imeVisible()) == 1) {
+        if (searchSteps.back(imeVisible()) == SearchBackSteps.HIDE_KEYBOARD) {
             hideKeyboard();
         } else {
             endSearch();
@@ -1497,7 +1497,7 @@ final class LibraryPage extends FrameLayout {
             LinearLayout row = new LinearLayout(host);
             row.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             row.setClipChildren(false);
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, WRAP);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH, WRAP);
             rowParams.bottomMargin = dp(15);
             items.addView(row, rowParams);
             // The second tile of a row gets a 16dp gap.
@@ -2223,19 +2223,21 @@ final class LibraryPage extends FrameLayout {
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, spec.titlePx);
         title.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
         title.setAccessibilityHeading(true);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, WRAP);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(MATCH, WRAP);
         titleParams.bottomMargin = dp(22);
         folder.addView(title, titleParams);
         int contentWidth = getWidth() - folder.getPaddingLeft() - folder.getPaddingRight();
         // Три колонки значков; видимая часть сетки -- пять рядов.
         int iconBox = Math.max(1, Math.min(spec.icon,
-                Math.min(spec.width, Math.max(3, contentWidth)) / 3 - dp(4)));
+                Math.min(spec.width, Math.max(FolderLayoutSpec.COLUMNS, contentWidth))
+                        / FolderLayoutSpec.COLUMNS - dp(4)));
         // The icon box above is the spec icon size, capped at a third of the narrower of spec
         // width and content width minus 4dp, and at least 1. Example: icon 180, width 900, content
         // 1000 and 4dp = 11 px gives min(180, 289) = 180; a row is that plus rowGap.
         int cellHeight = iconBox + spec.rowGap;
         // Five rows are visible at once; longer folders scroll.
-        ScrollView iconScroll = new FolderViewport(host, spec.width, cellHeight * 5);
+        ScrollView iconScroll = new FolderViewport(host, spec.width,
+                cellHeight * FolderLayoutSpec.MAX_VISIBLE_ROWS);
         LinearLayout iconGrid = new LinearLayout(host);
         iconGrid.setOrientation(LinearLayout.VERTICAL);
         iconGrid.setClipChildren(false);
@@ -2246,7 +2248,7 @@ final class LibraryPage extends FrameLayout {
         // Also fills folderSlots and targets in entry order.
         categoryGrid(iconGrid, entries, targets,
                 spec.hideLabels, iconBox, cellHeight);
-        iconScroll.addView(iconGrid, new FrameLayout.LayoutParams(-1, WRAP));
+        iconScroll.addView(iconGrid, new FrameLayout.LayoutParams(MATCH, WRAP));
         LinearLayout.LayoutParams iconScrollParams =
                 new LinearLayout.LayoutParams(WRAP, WRAP);
         iconScrollParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -2313,7 +2315,7 @@ final class LibraryPage extends FrameLayout {
         // Each icon's cell is faded by its row, i / 3, so rows can appear one after another.
         for (int i = 0; i < folderTargets.size(); i++) {
             ((View)folderTargets.get(i).getParent()).setAlpha(
-                    FolderMotionMath.rowAlpha(value, i / 3, opening));
+                    FolderMotionMath.rowAlpha(value, i / FolderLayoutSpec.COLUMNS, opening));
         }
         // Closing blur scales from the blur captured at close start. Example: closing from
         // progress 0.6 with blur 0.8, at value 0.3 the ratio is 0.5 and blur is 0.8 ×
@@ -2485,17 +2487,17 @@ final class LibraryPage extends FrameLayout {
             return;
         }
         // i steps by three, one line per three entries.
-        for (int i = 0; i < entries.size(); i += 3) {
+        for (int i = 0; i < entries.size(); i += FolderLayoutSpec.COLUMNS) {
             LinearLayout line = new LinearLayout(host);
             line.setClipChildren(false);
-            parent.addView(line, new LinearLayout.LayoutParams(-1, cellHeight));
-            for (int row = 0; row < 3; row++) {
+            parent.addView(line, new LinearLayout.LayoutParams(MATCH, cellHeight));
+            for (int row = 0; row < FolderLayoutSpec.COLUMNS; row++) {
                 LinearLayout cell = new LinearLayout(host);
                 cell.setOrientation(LinearLayout.VERTICAL);
                 cell.setGravity(Gravity.CENTER);
                 // Empty cells keep their share of width, so a short last line keeps its columns
                 // aligned.
-                line.addView(cell, new LinearLayout.LayoutParams(0, -1, 1));
+                line.addView(cell, new LinearLayout.LayoutParams(0, MATCH, 1));
                 int index = i + row;
                 if (index >= entries.size()) continue;
                 App target = entries.get(index);
@@ -2509,7 +2511,7 @@ final class LibraryPage extends FrameLayout {
                     label.setLines(2);
                     label.setEllipsize(TextUtils.TruncateAt.END);
                     label.setPadding(dp(3), dp(4), dp(3), 0);
-                    cell.addView(label, new LinearLayout.LayoutParams(-1, WRAP));
+                    cell.addView(label, new LinearLayout.LayoutParams(MATCH, WRAP));
                 }
                 // The slot binds data separately from its views, so a move can rebind apps without
                 // rebuilding cells.
@@ -2631,7 +2633,7 @@ final class LibraryPage extends FrameLayout {
         return FolderIconDragSpec.slot(rawX - iconGridLocation[0],
                 rawY - iconGridLocation[1], folderIconGrid.getWidth(),
                 folderIconGrid.getHeight(), folderSlots.get(0).view.getHeight(),
-                3, folderSlots.size(), dropTarget);
+                FolderLayoutSpec.COLUMNS, folderSlots.size(), dropTarget);
     }
 
     // Удержание значка в открытой папке: после долгого нажатия открывается
@@ -2817,7 +2819,7 @@ final class LibraryPage extends FrameLayout {
         removeCallbacks(hold.shift);
         // No target, or the already previewed slot, needs no new preview.
         if (target >= 0 && target != hold.preview) {
-            postDelayed(hold.shift, 300L);
+            postDelayed(hold.shift, FolderIconDragSpec.REORDER_DELAY_MS);
         }
     }
 
@@ -3403,9 +3405,9 @@ final class LibraryPage extends FrameLayout {
             }
             // Step i has radius i × radius / 20; with 40 px, step 10 is 20 px and step 20 is 40
             // px. Entry 0 stays null, which means no blur.
-            RenderEffect[] steps = new RenderEffect[21];
-            for (int i = 1; i < 21; i++) {
-                float step = i * radius / 20f;
+            RenderEffect[] steps = new RenderEffect[MenuMotion.STEPS + 1];
+            for (int i = 1; i <= MenuMotion.STEPS; i++) {
+                float step = i * radius / MenuMotion.STEPS;
                 try {
                     steps[i] = RenderEffect.createBlurEffect(step, step, Shader.TileMode.CLAMP);
                 } catch (RuntimeException | LinkageError ignored) {
@@ -3804,7 +3806,7 @@ final class LibraryPage extends FrameLayout {
          * Glass mode from clipFolderGlass; starts at 2, matching the glass applied at creation. -1
          * forces the next pass to set it again.
          */
-        int mode = 2;
+        int mode = TileClip.FULL;
         /**
          * Last target given to slideTile; NaN means none, so any target counts as new.
          */
@@ -3878,7 +3880,7 @@ final class LibraryPage extends FrameLayout {
                 header.setGravity(Gravity.CENTER_VERTICAL);
                 header.setPadding(dp(12), 0, 0, 0);
                 header.setTypeface(Typeface.DEFAULT_BOLD);
-                header.setLayoutParams(new AbsListView.LayoutParams(-1, dp(32)));
+                header.setLayoutParams(new AbsListView.LayoutParams(MATCH, dp(32)));
                 header.setAccessibilityHeading(true);
                 header.setText(String.valueOf(row.section));
                 return header;
@@ -3888,7 +3890,7 @@ final class LibraryPage extends FrameLayout {
             // Children are built only once per row view; later calls just fill them, relying on
             // the order icon, label, line.
             if (old == null) {
-                item.setLayoutParams(new AbsListView.LayoutParams(-1, dp(64)));
+                item.setLayoutParams(new AbsListView.LayoutParams(MATCH, dp(64)));
                 ImageView icon = new ImageView(host);
                 icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 icon.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
