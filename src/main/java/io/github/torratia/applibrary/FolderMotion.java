@@ -160,16 +160,16 @@ final class FolderMotion extends FrameLayout {
         for (Icon icon : moving) {
             RectF a = icon.start;
             RectF b = icon.end;
-            float y = FolderMotionMath.unit(icon.active
+            float progress = FolderMotionMath.unit(icon.active
                     ? icon.node.getTranslationX() / NativeFolderMotion.UNIT
                     : movement(time, opening));
             int state = canvas.save();
-            canvas.translate(FolderMotionMath.mix(a.left, b.left, y),
-                    FolderMotionMath.mix(a.top, b.top, y));
+            canvas.translate(FolderMotionMath.mix(a.left, b.left, progress),
+                    FolderMotionMath.mix(a.top, b.top, progress));
             // Scales relative to the end size, because the target's image matrix, applied next,
             // already fits the drawable to that size.
-            canvas.scale(FolderMotionMath.mix(a.width(), b.width(), y) / b.width(),
-                    FolderMotionMath.mix(a.height(), b.height(), y) / b.height());
+            canvas.scale(FolderMotionMath.mix(a.width(), b.width(), progress) / b.width(),
+                    FolderMotionMath.mix(a.height(), b.height(), progress) / b.height());
             canvas.concat(icon.target.getImageMatrix());
             icon.target.getDrawable().draw(canvas);
             canvas.restoreToCount(state);

@@ -1,7 +1,7 @@
 /*
  * Keeps a user-chosen order for folder entries on top of the order the device reports. apply sorts
- * current entries by the saved list and appends new ones, and move places one entry before
- * another. mergeForSave writes a visible list back while keeping saved entries that are absent
+ * current entries by the saved list and appends new ones, and move puts one entry in another's
+ * slot. mergeForSave writes a visible list back while keeping saved entries that are absent
  * now. Nulls are dropped and duplicates collapsed throughout.
  */
 package io.github.torratia.applibrary;
@@ -16,8 +16,8 @@ final class FolderOrder {
     private FolderOrder() {
     }
 
-    static List<String> apply(List<String> likeOnDevice, List<String> saved) {
-        Set<String> unresolved = unique(likeOnDevice);
+    static List<String> apply(List<String> deviceOrder, List<String> saved) {
+        Set<String> unresolved = unique(deviceOrder);
         List<String> result = new ArrayList<>();
         if (saved != null) {
             for (String entry : saved) {
@@ -30,26 +30,26 @@ final class FolderOrder {
         return result;
     }
 
-    static List<String> move(List<String> saved, String movedEntry, String beforeEntry) {
+    static List<String> move(List<String> saved, String movedEntry, String targetEntry) {
         List<String> result = saved == null ? new ArrayList<>() : new ArrayList<>(saved);
-        if (movedEntry == null || beforeEntry == null || movedEntry.equals(beforeEntry)) return result;
+        if (movedEntry == null || targetEntry == null || movedEntry.equals(targetEntry)) return result;
         int from = result.indexOf(movedEntry);
-        int to = result.indexOf(beforeEntry);
-        // Removing first shifts later indices, so a downward move lands after beforeEntry: moving
+        int to = result.indexOf(targetEntry);
+        // Removing first shifts later indices, so a downward move lands after targetEntry: moving
         // a before c in [a,b,c,d] gives [b,c,a,d].
         if (from >= 0 && to >= 0) result.add(to, result.remove(from));
         return result;
     }
 
-    static List<String> mergeForSave(List<String> saved, List<String> current) {
-        Set<String> original = unique(saved);
-        Iterator<String> updated = original.iterator();
+    static List<String> mergeForSave(List<String> visible, List<String> stored) {
+        Set<String> shown = unique(visible);
+        Iterator<String> updated = shown.iterator();
         List<String> result = new ArrayList<>();
-        for (String entry : unique(current)) {
-            // Each slot holding a saved entry takes the next saved entry in saved order, while new
-            // entries keep their slot. For example, saved [a,b,c] with current [x,b] gives
-            // [x,a,b,c].
-            result.add(original.contains(entry) ? updated.next() : entry);
+        for (String entry : unique(stored)) {
+            // Each stored slot holding a visible entry takes the next visible entry in visible
+            // order, while entries not shown now keep their slot. For example, visible [a,b,c]
+            // with stored [x,b] gives [x,a,b,c].
+            result.add(shown.contains(entry) ? updated.next() : entry);
         }
         while (updated.hasNext()) result.add(updated.next());
         return result;

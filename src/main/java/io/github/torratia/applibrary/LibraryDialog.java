@@ -18,6 +18,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
@@ -203,14 +204,14 @@ final class LibraryDialog extends Dialog {
         // Replaces the padding set just above whenever insets arrive. Side and top bars and
         // cutouts are added to 20dp and 9dp. The bottom gets the larger of the navigation bar and
         // the keyboard, so the list ends above the keyboard. The insets are returned unchanged.
-        root.setOnApplyWindowInsetsListener((view, inserts) -> {
-            Insets bars = inserts.getInsets(WindowInsets.Type.systemBars()
+        root.setOnApplyWindowInsetsListener((view, insets) -> {
+            Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
                                             | WindowInsets.Type.displayCutout());
-            Insets ime = inserts.getInsets(WindowInsets.Type.ime());
+            Insets ime = insets.getInsets(WindowInsets.Type.ime());
             panel.setPadding(dp(20) + bars.left, dp(9) + bars.top,
                              dp(20) + bars.right,
                              dp(7) + Math.max(bars.bottom, ime.bottom));
-            return inserts;
+            return insets;
         });
         root.addView(panel, new FrameLayout.LayoutParams(MATCH, MATCH));
         // The focusable panel takes the initial focus, so the search field is not focused when the
@@ -220,14 +221,14 @@ final class LibraryDialog extends Dialog {
 
         LinearLayout top = new LinearLayout(host);
         top.setGravity(Gravity.CENTER_VERTICAL);
-        TextView getUp = text("‹", 35);
-        getUp.setGravity(Gravity.CENTER);
-        getUp.setContentDescription("Назад");
-        getUp.setBackground(glass(dp(22), 0x22ffffff));
+        TextView back = text("‹", 35);
+        back.setGravity(Gravity.CENTER);
+        back.setContentDescription("Назад");
+        back.setBackground(glass(dp(22), 0x22ffffff));
         // Runs the same path as the back key, so it steps out of a folder or a search before
         // closing.
-        getUp.setOnClickListener(v -> navigateBack());
-        top.addView(getUp, new LinearLayout.LayoutParams(dp(46), dp(46)));
+        back.setOnClickListener(v -> navigateBack());
+        top.addView(back, new LinearLayout.LayoutParams(dp(46), dp(46)));
         heading = text("Библиотека приложений", 21);
         heading.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         heading.setMaxLines(1);
@@ -298,7 +299,7 @@ final class LibraryDialog extends Dialog {
         // again.
         w.setLayout(MATCH, MATCH);
         root.requestApplyInsets();
-        animate = ValueEnabled();
+        animate = animatorsEnabled();
         // The slide-in starts one screen width to the right and is posted so it runs after the
         // first layout, moving to 0 over 310 ms.
         if (animate) {
@@ -458,7 +459,7 @@ final class LibraryDialog extends Dialog {
     /**
      * False when animator durations are scaled to zero system-wide.
      */
-    private boolean ValueEnabled() {
+    private boolean animatorsEnabled() {
         return ValueAnimator.areAnimatorsEnabled();
     }
 
@@ -563,22 +564,22 @@ final class LibraryDialog extends Dialog {
         // Audio, social and image or video categories map to the same titles as the package rules,
         // so both routes fill one folder.
         switch (app.type) {
-            case android.content.pm.ApplicationInfo.CATEGORY_GAME:
+            case ApplicationInfo.CATEGORY_GAME:
                 return "Игры";
-            case android.content.pm.ApplicationInfo.CATEGORY_AUDIO:
+            case ApplicationInfo.CATEGORY_AUDIO:
                 return "Музыка";
-            case android.content.pm.ApplicationInfo.CATEGORY_VIDEO:
-            case android.content.pm.ApplicationInfo.CATEGORY_IMAGE:
+            case ApplicationInfo.CATEGORY_VIDEO:
+            case ApplicationInfo.CATEGORY_IMAGE:
                 return "Фото и видео";
-            case android.content.pm.ApplicationInfo.CATEGORY_SOCIAL:
+            case ApplicationInfo.CATEGORY_SOCIAL:
                 return "Общение";
-            case android.content.pm.ApplicationInfo.CATEGORY_NEWS:
+            case ApplicationInfo.CATEGORY_NEWS:
                 return "Информация";
-            case android.content.pm.ApplicationInfo.CATEGORY_MAPS:
+            case ApplicationInfo.CATEGORY_MAPS:
                 return "Путешествия";
-            case android.content.pm.ApplicationInfo.CATEGORY_PRODUCTIVITY:
+            case ApplicationInfo.CATEGORY_PRODUCTIVITY:
                 return "Работа";
-            case android.content.pm.ApplicationInfo.CATEGORY_ACCESSIBILITY:
+            case ApplicationInfo.CATEGORY_ACCESSIBILITY:
                 return "Утилиты";
             default:
                 return "Другие";
@@ -632,10 +633,10 @@ final class LibraryDialog extends Dialog {
             groups.computeIfAbsent(group(app), ignored -> new ArrayList<>()).add(app);
         }
         /* Recently added first, then the biggest groups. */
-        ArrayList<Map.Entry<String, ArrayList<App>>> loose = new ArrayList<>(groups.entrySet());
+        ArrayList<Map.Entry<String, ArrayList<App>>> sorted = new ArrayList<>(groups.entrySet());
         // List.sort is stable, so groups of equal size keep that first-seen order behind the
         // recent group.
-        loose.sort((a, b) -> {
+        sorted.sort((a, b) -> {
             if (a.getKey().equals(b.getKey())) {
                 return 0;
             }
@@ -655,16 +656,16 @@ final class LibraryDialog extends Dialog {
                 dp(650)) - dp(58)) / 2;
         // Two folders per row; with an odd count the last row holds one folder, centred by the row
         // gravity.
-        for (int index = 0; index < loose.size(); index += 2) {
+        for (int index = 0; index < sorted.size(); index += 2) {
             LinearLayout line = new LinearLayout(host);
             line.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             LinearLayout.LayoutParams rowLp =
                     new LinearLayout.LayoutParams(MATCH, WRAP);
             rowLp.bottomMargin = dp(15);
             items.addView(line, rowLp);
-            for (int column = index; column < Math.min(index + 2, loose.size()); column++) {
-                Map.Entry<String, ArrayList<App>> one = loose.get(column);
-                LinearLayout folder = folder(one.getKey(), one.getValue(), width);
+            for (int column = index; column < Math.min(index + 2, sorted.size()); column++) {
+                Map.Entry<String, ArrayList<App>> entry = sorted.get(column);
+                LinearLayout folder = folder(entry.getKey(), entry.getValue(), width);
                 LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(width, WRAP);
                 if (column > index) {
                     fp.leftMargin = dp(16);
@@ -724,18 +725,18 @@ final class LibraryDialog extends Dialog {
                 }
                 /* The last slot shows a mini grid when there are more than four apps. */
                 if (slot == 3 && list.size() > 4) {
-                    // The mini grid shows apps 3 to 6, since mini*2 + 3 + miniColumn gives 3 and 4
-                    // on top and 5 and 6 below. With five apps, places 5 and 6 get blank Views;
-                    // with exactly four apps, slot 3 stays an ordinary tile.
+                    // The mini grid shows apps 3 to 6, since miniRow*2 + 3 + miniColumn gives 3
+                    // and 4 on top and 5 and 6 below. With five apps, places 5 and 6 get blank
+                    // Views; with exactly four apps, slot 3 stays an ordinary tile.
                     LinearLayout more = new LinearLayout(host);
                     more.setOrientation(LinearLayout.VERTICAL);
                     more.setPadding(dp(3), dp(3), dp(3), dp(3));
                     cell.addView(more, new FrameLayout.LayoutParams(MATCH, MATCH));
-                    for (int mini = 0; mini < 2; mini++) {
+                    for (int miniRow = 0; miniRow < 2; miniRow++) {
                         LinearLayout miniLine = new LinearLayout(host);
                         more.addView(miniLine, new LinearLayout.LayoutParams(MATCH, 0, 1));
                         for (int miniColumn = 0; miniColumn < 2; miniColumn++) {
-                            int miniSlot = mini * 2 + 3 + miniColumn;
+                            int miniSlot = miniRow * 2 + 3 + miniColumn;
                             View miniIcon = miniSlot < list.size()
                                     ? icon(list.get(miniSlot)) : new View(host);
                             LinearLayout.LayoutParams miniLp =
@@ -856,11 +857,11 @@ final class LibraryDialog extends Dialog {
         grid.setOrientation(LinearLayout.VERTICAL);
         grid.setPadding(dp(12), dp(15), dp(12), dp(10));
         sheet.addView(grid, new FrameLayout.LayoutParams(MATCH, WRAP));
-        int count = 4;
-        for (int first = 0; first < list.size(); first += count) {
+        int columns = 4;
+        for (int first = 0; first < list.size(); first += columns) {
             LinearLayout line = new LinearLayout(host);
             grid.addView(line, new LinearLayout.LayoutParams(MATCH, dp(88)));
-            for (int column = 0; column < count; column++) {
+            for (int column = 0; column < columns; column++) {
                 LinearLayout cell = new LinearLayout(host);
                 cell.setOrientation(LinearLayout.VERTICAL);
                 cell.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
@@ -909,12 +910,12 @@ final class LibraryDialog extends Dialog {
     }
 
     private TextView text(String value, int size) {
-        TextView look = new TextView(host);
-        look.setText(value);
+        TextView view = new TextView(host);
+        view.setText(value);
         // Size is in scaled pixels, the TextView default unit.
-        look.setTextSize(size);
-        look.setTextColor(Color.WHITE);
-        return look;
+        view.setTextSize(size);
+        view.setTextColor(Color.WHITE);
+        return view;
     }
 
     /**
@@ -924,12 +925,12 @@ final class LibraryDialog extends Dialog {
      * shared drawable.
      */
     private ImageView icon(App app) {
-        ImageView look = new ImageView(host);
-        look.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        ImageView view = new ImageView(host);
+        view.setScaleType(ImageView.ScaleType.FIT_CENTER);
         Drawable.ConstantState state = app.icon.getConstantState();
-        look.setImageDrawable(state == null ? app.icon
+        view.setImageDrawable(state == null ? app.icon
                 : state.newDrawable(host.getResources()).mutate());
-        return look;
+        return view;
     }
 
     /**

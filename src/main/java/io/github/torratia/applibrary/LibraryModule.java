@@ -359,9 +359,9 @@ public final class LibraryModule extends XposedModule {
             try {
                 // Each method is hooked on its own, so one that cannot be hooked does not stop the
                 // rest.
-                for (Method classifyMethod : FolderRenderTrace.prepare(cl)) {
+                for (Method setter : FolderRenderTrace.prepare(cl)) {
                     try {
-                        hook(classifyMethod).intercept(chain -> {
+                        hook(setter).intercept(chain -> {
                             Object result = chain.proceed();
                             if (chain.getThisObject() instanceof View
                                     && (!(result instanceof Boolean)
@@ -369,7 +369,7 @@ public final class LibraryModule extends XposedModule {
                                 try {
                                     if (FolderRenderTrace.read(
                                             (View) chain.getThisObject(),
-                                            classifyMethod, chain.getArgs())) {
+                                            setter, chain.getArgs())) {
                                         refreshGlass();
                                     }
                                 } catch (RuntimeException | LinkageError ignored) {
@@ -877,10 +877,10 @@ public final class LibraryModule extends XposedModule {
         // The driver holds progress in pixels. For example, width 1080 at progress 0.25 puts it at
         // 270, with the target at 0 or 1080.
         s.driver.setTranslationX(s.progress * s.width);
-        final float startFrame = open
+        final float startSpeed = open
                 ? Math.min(s.releaseSpeed, s.width * 3f) : 0f;
         if (pageMotion != null
-                && pageMotion.start(s.driver, end * s.width, startFrame)) {
+                && pageMotion.start(s.driver, end * s.width, startSpeed)) {
             s.nativeAnimating = true;
             final long started = SystemClock.uptimeMillis();
             s.frame = new Runnable() {

@@ -789,8 +789,8 @@ final class LibraryPage extends FrameLayout {
         setFocusableInTouchMode(true);
         requestFocus();
         // Read once; a change to the system animator setting is not picked up by this page,
-        // although some paths call ValueEnabled again.
-        animate = ValueEnabled();
+        // although some paths call animatorsEnabled again.
+        animate = animatorsEnabled();
         // Overrides and hidden icons must be loaded before render, which groups and filters by
         // them.
         readIconPlacement();
@@ -1017,7 +1017,7 @@ final class LibraryPage extends FrameLayout {
         leaveImmediately.run();
     }
 
-    private boolean ValueEnabled() {
+    private boolean animatorsEnabled() {
         return ValueAnimator.areAnimatorsEnabled();
     }
 
@@ -2491,14 +2491,14 @@ final class LibraryPage extends FrameLayout {
             LinearLayout line = new LinearLayout(host);
             line.setClipChildren(false);
             parent.addView(line, new LinearLayout.LayoutParams(MATCH, cellHeight));
-            for (int row = 0; row < FolderLayoutSpec.COLUMNS; row++) {
+            for (int column = 0; column < FolderLayoutSpec.COLUMNS; column++) {
                 LinearLayout cell = new LinearLayout(host);
                 cell.setOrientation(LinearLayout.VERTICAL);
                 cell.setGravity(Gravity.CENTER);
                 // Empty cells keep their share of width, so a short last line keeps its columns
                 // aligned.
                 line.addView(cell, new LinearLayout.LayoutParams(0, MATCH, 1));
-                int index = i + row;
+                int index = i + column;
                 if (index >= entries.size()) continue;
                 App target = entries.get(index);
                 ImageView icon = icon(target);
@@ -2849,7 +2849,7 @@ final class LibraryPage extends FrameLayout {
                     - ((View)view.getParent()).getTop();
             view.animate().cancel();
             // Animator state is read again here, unlike the cached animate field.
-            if (ValueEnabled()) {
+            if (animatorsEnabled()) {
                 view.animate().translationX(x).translationY(y)
                         .setDuration(205)
                         .setInterpolator(TILE_EASE).start();
@@ -2917,7 +2917,7 @@ final class LibraryPage extends FrameLayout {
         for (IconSlot slot : folderSlots) {
             slot.view.animate().cancel();
             // Spots are recorded only when the slide-in will be animated.
-            if (drop && ValueEnabled()) {
+            if (drop && animatorsEnabled()) {
                 slot.view.getLocationOnScreen(iconGridLocation);
                 before.put(slot.app.pkg, new PointF(iconGridLocation[0],
                         iconGridLocation[1]));
@@ -2944,17 +2944,17 @@ final class LibraryPage extends FrameLayout {
                     if (preview == null) {
                         continue;
                     }
-                    App target2 = folderEntries.get(i);
-                    preview.setImageDrawable(appDrawable(target2));
+                    App entry = folderEntries.get(i);
+                    preview.setImageDrawable(appDrawable(entry));
                     // Only direct icons get new click actions: the first three, or all when there
                     // are at most four entries. With more entries, indexes 3 and up sit in the
                     // mini grid, whose click opens the folder. Example: 6 entries rebind 0 to 2
                     // and only redraw 3 to 5.
                     if (i < 3 || folderEntries.size() <= 4) {
-                        preview.setContentDescription(target2.name);
-                        preview.setOnClickListener(view -> launch(target2));
+                        preview.setContentDescription(entry.name);
+                        preview.setOnClickListener(view -> launch(entry));
                         preview.setOnLongClickListener(view ->
-                                showIconMenu(view, target2));
+                                showIconMenu(view, entry));
                     }
                 }
             }
@@ -2967,7 +2967,7 @@ final class LibraryPage extends FrameLayout {
             target = hold.source;
         }
         // The target check guards against a slot index from a changed grid.
-        if (!drop || !ValueEnabled() || hold.ghost == null
+        if (!drop || !animatorsEnabled() || hold.ghost == null
                 || target >= folderSlots.size()) {
             if (hold.ghost != null) {
                 removeView(hold.ghost);
@@ -3433,7 +3433,7 @@ final class LibraryPage extends FrameLayout {
         addView(menuFocusIcon, params);
         ImageView focus = menuFocusIcon;
         // With animations off the full state is drawn at once.
-        if (!ValueEnabled()) {
+        if (!animatorsEnabled()) {
             renderMenuVisual(1f);
             return;
         }
@@ -3529,7 +3529,7 @@ final class LibraryPage extends FrameLayout {
         }
         float target = open ? 1f : 0f;
         // Example: opening from 0.99 jumps to 1 without an animator.
-        if (!ValueEnabled() || Math.abs(menuProgress - target) < 0.02f) {
+        if (!animatorsEnabled() || Math.abs(menuProgress - target) < 0.02f) {
             if (open) {
                 renderMenuVisual(1f);
             } else {

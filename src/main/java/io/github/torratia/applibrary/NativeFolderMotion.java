@@ -35,9 +35,9 @@ final class NativeFolderMotion {
         if (!"com.miui.home".equals(host.getPackageName())) return null;
         try {
             return new NativeFolderMotion(host);
-        } catch (ReflectiveOperationException | RuntimeException | LinkageError ignored) {
+        } catch (ReflectiveOperationException | RuntimeException | LinkageError failure) {
             Log.i("HyperOSAppLibrary", "Native folder motion unavailable: "
-                    + ignored.getClass().getSimpleName());
+                    + failure.getClass().getSimpleName());
             return null;
         }
     }
@@ -103,17 +103,17 @@ final class NativeFolderMotion {
     boolean animate(View pane, int page, boolean opening) {
         try {
             Object from = state.newInstance();
-            Object response = config.newInstance();
+            Object animConfig = config.newInstance();
             Object spring = special.newInstance();
-            float duration = ((Number) (opening
+            float response = ((Number) (opening
                     ? openResponse.invoke(profile, page) : closeResponse.invoke(profile)))
                     .floatValue();
             // For example, a response of 0 or NaN ends here with false.
-            if (!Float.isFinite(duration) || duration <= 0f) return false;
+            if (!Float.isFinite(response) || response <= 0f) return false;
             add.invoke(from, xProperty, opening ? (double) UNIT : 0d);
             // The ease array is {damping, response}, both read from the profile.
-            ease.invoke(response, VELOCITY, new float[]{damping.getFloat(profile), duration});
-            start.invoke(animation.newInstance(pane, from, response, spring));
+            ease.invoke(animConfig, VELOCITY, new float[]{damping.getFloat(profile), response});
+            start.invoke(animation.newInstance(pane, from, animConfig, spring));
             return true;
         } catch (ReflectiveOperationException | RuntimeException | LinkageError ignored) {
             return false;

@@ -27,9 +27,9 @@ final class NativePageMotion {
     static NativePageMotion connect(ClassLoader loader) {
         try {
             return new NativePageMotion(loader);
-        } catch (ReflectiveOperationException | RuntimeException | LinkageError ignored) {
+        } catch (ReflectiveOperationException | RuntimeException | LinkageError failure) {
             Log.i(LibraryModule.TAG, "Native page motion unavailable: "
-                    + ignored.getClass().getSimpleName());
+                    + failure.getClass().getSimpleName());
             return null;
         }
     }
